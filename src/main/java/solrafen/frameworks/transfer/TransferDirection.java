@@ -1,0 +1,7 @@
+package solrafen.frameworks.transfer;
+
+public enum TransferDirection
+{
+    UNDEFINED,
+    UPLOAD, DOWNLOAD 
+}
