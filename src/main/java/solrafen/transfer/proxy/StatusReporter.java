@@ -1,0 +1,9 @@
+package solrafen.transfer.proxy;
+
+/**
+ * Receives the daemon's fatal errors for its status report.
+ */
+public interface StatusReporter
+{
+    void setFatalError(Throwable pError);
+}
