@@ -256,8 +256,8 @@ public class TrapDaemonMain
      * @param pArgs the command line params
      */
     public static void main(final String[] pArgs) {
-        // The console is on only for the startup line. It is turned off again so later messages go
-        // through the loggers.
+        // The console is on only for the startup line and the command line. It is turned off again
+        // so later messages go through the loggers.
         sLocalLog = true;
         if (Boolean.getBoolean("logs.debug")) {
             LoggerContext lc = (LoggerContext) LoggerFactory.getILoggerFactory();
@@ -266,14 +266,15 @@ public class TrapDaemonMain
             StatusPrinter.print(lc);
         }
         println("Starting TrapDaemon..");
-        sLocalLog = false;
         StartupParams prms = null;
         try {
+            // parsed with the console on, so that -h prints the usage
             prms = parseArgs(pArgs);
         } catch (StartupException e) {
             error("Error parsing command line: " + e, e);
             System.exit(1);
         }
+        sLocalLog = false;
         launchDaemon(prms);
     }
 
