@@ -45,7 +45,9 @@ public class FileSet {
         }
         final Pattern[] result = new Pattern[pGlobs.length];
         for (int i = 0; i < pGlobs.length; i++) {
-            result[i] = Pattern.compile(toRegex(stripSlashes(pGlobs[i])));
+            final String glob = stripSlashes(pGlobs[i]);
+            // a pattern without '/' matches the base name at any level
+            result[i] = Pattern.compile((glob.contains("/") ? "" : "(?:.*/)?") + toRegex(glob));
         }
         return result;
     }
@@ -68,10 +70,9 @@ public class FileSet {
         return sb.toString();
     }
 
-    private boolean matches(final Pattern[] pPatterns, final String pRelative, final String pBaseName) {
+    private static boolean matches(final Pattern[] pPatterns, final String pRelative) {
         for (final Pattern p : pPatterns) {
-            final String target = p.pattern().contains("/") ? pRelative : pBaseName;
-            if (p.matcher(target).matches()) {
+            if (p.matcher(pRelative).matches()) {
                 return true;
             }
         }
@@ -89,7 +90,7 @@ public class FileSet {
             relative = relative.substring(mSourceBase.length() + 1);
         }
         final String baseName = relative.substring(relative.lastIndexOf('/') + 1);
-        if (matches(mExcluded, relative, baseName)) {
+        if (matches(mExcluded, relative)) {
             return false;
         }
         if (pDirectory) {
@@ -99,6 +100,6 @@ public class FileSet {
             || (mResumeSuffix != null && mResumeSuffix.length() > 0 && baseName.endsWith(mResumeSuffix))) {
             return false;
         }
-        return mIncluded.length == 0 || matches(mIncluded, relative, baseName);
+        return mIncluded.length == 0 || matches(mIncluded, relative);
     }
 }

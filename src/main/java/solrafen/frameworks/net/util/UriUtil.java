@@ -11,8 +11,8 @@ import java.util.regex.Pattern;
  */
 public final class UriUtil
 {
-    /** scheme://user:password@ : the password is group 2. */
-    private static final Pattern USER_INFO = Pattern.compile("^([^:/?#]+://[^:/?#@]*:)([^@/]*)@");
+    /** scheme://user:password@ : the password, up to the first '@', is group 2. */
+    private static final Pattern USER_INFO = Pattern.compile("^([^:/?#]+://[^:/?#@]*:)([^@]*)@");
 
     private static final String HIDDEN = "****";
 
