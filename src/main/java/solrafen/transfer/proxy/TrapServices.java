@@ -46,8 +46,9 @@ public class TrapServices
             : System.getProperty("java.io.tmpdir"));
         try
         {
-            pool = new BufferPoolWNative("trap", new File(dir, "trapd-pool-" + ProcessHandle.current().pid()
-                + (pIsServer ? "" : "-embedded")), ConfigProps.getIntProperty(props, POOL_BUFFER_SIZE_PROP,
+            // one file per pool, even for several daemons in one process
+            pool = new BufferPoolWNative("trap", File.createTempFile("trapd-pool-" + ProcessHandle.current().pid()
+                + (pIsServer ? "-" : "-embedded-"), ".shm", new File(dir)), ConfigProps.getIntProperty(props, POOL_BUFFER_SIZE_PROP,
                     (int)TrapDefaults.CHUNK_SIZE_DEFAULT), count,
                 ConfigProps.getIntProperty(props, POOL_SESSION_MAX_BUFFERS_PROP, count));
             pStatsCollector.setSystemBufferPool(pool);

@@ -44,13 +44,13 @@ public abstract class ShutdownHook extends Thread
             try
             {
                 Runtime.getRuntime().removeShutdownHook(this);
+                mRegistered = false;
             }
             catch (IllegalStateException e)
             {
-                // the JVM is already exiting and runs the hook itself
-                return;
+                // the JVM is exiting and starts its hooks through this method: run once
+                if (getState() != State.NEW) return;
             }
-            mRegistered = false;
         }
         super.start();
     }
