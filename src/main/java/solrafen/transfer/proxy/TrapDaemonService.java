@@ -64,14 +64,17 @@ public class TrapDaemonService  {
             // (MUST be set AFTER daemon.start() because of race with stop called while starting)
             getLogger().debug("Solrafen 'TRAPD' starting..");
         } catch (InterruptedException ex) {
-            return; // nothing else to do
+            mStopThreadSemaphore.release(); // let the stop that interrupted us return
+            return;
         } catch (Throwable ex) {
             getLogger().error("Cannot start Solrafen 'TRAPD' service: " + ex);
             getLogger().debug("Full stacktrace: ", ex);
-            return; //  nothing to release...
+            mStopThreadSemaphore.release(); // no daemon to stop: let stop return
+            return;
         }
         //---- lock forever or until stopped
         mMainThreadSemaphore.acquireUninterruptibly();
+        Thread.interrupted(); // a stop's interrupt is for the init only, not for the wait below
 
         try {
             final Thread destroyer = new Thread("Solrafen 'TRAPD'-destroyer") {

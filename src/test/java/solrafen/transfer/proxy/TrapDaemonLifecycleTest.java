@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -73,6 +74,8 @@ class TrapDaemonLifecycleTest
             assertTrue(get(stop, "/sessions/report-status").contains("0 sessions"));
             try (Socket client = new Socket("localhost", port))
             {
+                client.setSoTimeout(300);
+                assertThrows(SocketTimeoutException.class, () -> client.getInputStream().read());
                 assertTrue(get(stop, "/stop-daemon").contains("Stopping"));
                 client.setSoTimeout(10000);
                 assertEquals(-1, client.getInputStream().read()); // closed by the daemon
@@ -142,9 +145,9 @@ class TrapDaemonLifecycleTest
             stop.join(10000);
             assertFalse(stop.isAlive(), "stop did not return");
         }
+        assertFalse(listens(port), "stop returned before the daemon stopped");
         start.join(5000);
         assertFalse(start.isAlive());
-        assertFalse(listens(port));
     }
 
     // --- helpers
