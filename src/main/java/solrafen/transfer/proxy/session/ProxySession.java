@@ -68,6 +68,21 @@ public interface ProxySession
     AsyncBrowseSession getBrowseSession();
 
     /**
+     * A handler with that config uses the session: the manager tells it on each getOrCreate, so
+     * that a shared session knows each user's settings (chunk size).
+     */
+    default void addUser(SessionConfig pConfig)
+    {
+    }
+
+    /**
+     * The listener's handler no longer uses the session: its transfers are dropped.
+     */
+    default void removeUser(TxListener pListener)
+    {
+    }
+
+    /**
      * Ends the session once no handler uses it.
      */
     void close();

@@ -1,6 +1,9 @@
 package solrafen.transfer.proxy.session;
 
 import solrafen.transfer.proxy.TrapServices;
+import solrafen.transfer.proxy.storage.AzureObjectStore;
+import solrafen.transfer.proxy.storage.ObjectStorage;
+import solrafen.transfer.proxy.storage.S3ObjectStore;
 import solrafen.transfer.proxy.tx.InvalidRequestException;
 import solrafen.transfer.proxy.tx.TxListener;
 
@@ -39,6 +42,8 @@ public class ProxySessionManagerImpl implements ProxySessionManager
      */
     public void initializeServices()
     {
+        mStorages.add(new ObjectStorage("s3", S3ObjectStore::new, mTrapServices));
+        mStorages.add(new ObjectStorage("azu", AzureObjectStore::new, mTrapServices));
         sLog.info("Storages: " + mStorages.size());
     }
 
@@ -88,6 +93,7 @@ public class ProxySessionManagerImpl implements ProxySessionManager
         {
             mUsers.get(session).add(pConfig.getTxListener());
         }
+        session.addUser(pConfig);
         return session;
     }
 
@@ -102,6 +108,7 @@ public class ProxySessionManagerImpl implements ProxySessionManager
                 return;
             }
             users.remove(pListener);
+            pSession.removeUser(pListener);
             if (!users.isEmpty())
             {
                 return;
