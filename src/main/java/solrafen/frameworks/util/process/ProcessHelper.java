@@ -11,12 +11,10 @@ import java.util.concurrent.TimeUnit;
 public class ProcessHelper
 {
     private final String mOut;
-    private final int mExitCode;
 
-    private ProcessHelper(String pOut, int pExitCode)
+    private ProcessHelper(String pOut)
     {
         mOut = pOut;
-        mExitCode = pExitCode;
     }
 
     /**
@@ -50,19 +48,11 @@ public class ProcessHelper
             throw new IOException("Process " + pBuilder.command() + " did not end within " + pTimeoutMs + " ms");
         }
         reader.join(pTimeoutMs);
-        synchronized (out)
-        {
-            return new ProcessHelper(out.toString(), proc.exitValue());
-        }
+        return new ProcessHelper(out.toString());
     }
 
     public String getOut()
     {
         return mOut;
-    }
-
-    public int getExitCode()
-    {
-        return mExitCode;
     }
 }

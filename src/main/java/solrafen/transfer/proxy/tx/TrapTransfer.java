@@ -7,7 +7,6 @@ import solrafen.frameworks.transfer.TransferSection;
 
 import java.net.URI;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -21,7 +20,6 @@ public class TrapTransfer
     private final long mSizeToTransfer;
     private final long mCreationTS = System.currentTimeMillis();
     private final AtomicLong mTransferSize = new AtomicLong();
-    private final AtomicInteger mJobsRetryCount = new AtomicInteger();
     private boolean mAllowResume;
     private StatTimes mTimeStamps;
     private TransferSection mTransferSection;
@@ -120,14 +118,12 @@ public class TrapTransfer
         mTransferSize.addAndGet(pBytes);
     }
 
+    /**
+     * @return 0: the proxy sessions report a failed job instead of retrying it.
+     */
     public int getJobsRetryCount()
     {
-        return mJobsRetryCount.get();
-    }
-
-    public void addJobRetry()
-    {
-        mJobsRetryCount.incrementAndGet();
+        return 0;
     }
 
     /**

@@ -209,7 +209,7 @@ class ObjectStorageTest
         return result;
     }
 
-    private static byte[] data(int pLength, int pSeed)
+    static byte[] data(int pLength, int pSeed)
     {
         byte[] result = new byte[pLength];
         new Random(pSeed).nextBytes(result);
@@ -248,7 +248,7 @@ class ObjectStorageTest
         }
     }
 
-    private static void awaitWritten(Calls pCalls, int pCount) throws InterruptedException
+    static void awaitWritten(Calls pCalls, int pCount) throws InterruptedException
     {
         for (int i = 0; i < pCount; i++)
         {
@@ -256,7 +256,7 @@ class ObjectStorageTest
         }
     }
 
-    private static List<String> names(Object[] pCall)
+    static List<String> names(Object[] pCall)
     {
         return Arrays.stream((FileStat[])pCall[pCall.length - 1]).map(FileStat::getName).toList();
     }
