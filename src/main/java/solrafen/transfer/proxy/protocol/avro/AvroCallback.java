@@ -138,8 +138,8 @@ class AvroCallback implements DSink.DSinkCallback, DSource.DSourceCallback {
     }
 
     @Override
-    public void remoteLsBatchResponse(String pSession, String pBatchId, FileStat[] pFiles) {
-        send(new LsBatchResponse(pSession, str(pBatchId), toStats(pFiles)));
+    public void remoteLsBatchResponse(String pSession, String pMarker, FileStat[] pFiles) {
+        send(new LsBatchResponse(pSession, pMarker, toStats(pFiles)));
     }
 
     @Override

@@ -186,7 +186,7 @@ class AvroDispatcher implements Dispatcher<TrapMessage> {
         } else if (b instanceof RemoteLs m) {
             as(BrowseHandler.class, m).remoteLs(m.getSession(), m.getPath(), toFilter(m.getFilter()));
         } else if (b instanceof RemoteLsBatch m) {
-            as(BrowseHandler.class, m).remoteLsBatch(m.getSession(), m.getBatchId(), m.getPath(), m.getRecursive(),
+            as(BrowseHandler.class, m).remoteLsBatch(m.getSession(), m.getPath(), m.getMarker(), m.getRecursive(),
                                                      m.getHandleLink());
         } else if (b instanceof RemoteDu m) {
             as(BrowseHandler.class, m).remoteDu(m.getSession(), m.getPath(), toFilter(m.getFilter()));

@@ -11,20 +11,34 @@ import solrafen.frameworks.ipc.link.stream.StreamBasedLinkedClient;
 import solrafen.frameworks.net.connect.ClientConnector;
 import solrafen.transfer.proxy.TrapDaemon;
 import solrafen.transfer.proxy.TrapError;
+import solrafen.transfer.proxy.storage.S3ObjectStore;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.UUID;
 
+import org.gaul.s3proxy.junit.S3ProxyExtension;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.s3.S3Client;
 
 /**
- * Talks to a real TrapDaemon over a socket. No storage is reachable, so requests on an unknown
- * scheme or a malformed URI come back as the handlers' failure callbacks.
+ * Talks to a real TrapDaemon over a socket. Requests on an unknown scheme or a malformed URI come
+ * back as the handlers' failure callbacks; the s3: storage is an in-process S3Proxy.
  */
 class AvroSrvConnHandlerTest {
+
+    @RegisterExtension
+    static final S3ProxyExtension sProxy = S3ProxyExtension.builder().withBlobStoreProvider("transient")
+            .withCredentials("trap", "secret").build();
 
     private static final String UNKNOWN = "foo://x/y";
     private static final String MALFORMED = "foo://x/bad uri";
@@ -108,6 +122,31 @@ class AvroSrvConnHandlerTest {
             assertTrue(r.getMessage().startsWith("Could not parse URI"), r.getMessage());
         } finally {
             c.close();
+        }
+    }
+
+    @Test
+    void lsBatchFirstPageAndMissingPath() throws IOException {
+        System.setProperty(S3ObjectStore.ENDPOINT_PROP, sProxy.getUri().toString());
+        try (S3Client s3 = S3Client.builder().endpointOverride(sProxy.getUri()).forcePathStyle(true)
+                .region(Region.US_EAST_1).credentialsProvider(StaticCredentialsProvider.create(
+                        AwsBasicCredentials.create("trap", "secret"))).build()) {
+            s3.createBucket(b -> b.bucket("bkt"));
+        }
+        String dir = "s3://trap:secret@bkt/dir";
+        StreamBasedLinkedClient<TrapMessage> c = open(SessionKind.BROWSE);
+        try {
+            assertEquals("BROWSE_OK", call(c, new RemoteCreate("c", dir + "/sub/b.txt", ByteBuffer.wrap(new byte[3]),
+                                                               null), BrowseReply.class).getCode());
+            LsBatchResponse r = call(c, new RemoteLsBatch("l", dir, null, false, false), LsBatchResponse.class);
+            assertEquals("l", r.getSession());
+            assertNull(r.getMarker());
+            assertEquals(List.of("dir", "sub"), r.getFiles().stream().map(Stat::getName).toList());
+            BrowseReply e = call(c, new RemoteLsBatch("m", dir + "/none", null, false, false), BrowseReply.class);
+            assertEquals("NO_SUCH_FILE_OR_DIRECTORY", e.getCode());
+        } finally {
+            c.close();
+            System.clearProperty(S3ObjectStore.ENDPOINT_PROP);
         }
     }
 }
