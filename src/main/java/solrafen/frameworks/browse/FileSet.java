@@ -1,5 +1,7 @@
 package solrafen.frameworks.browse;
 
+import solrafen.frameworks.io.RemoteFile;
+
 import java.util.regex.Pattern;
 
 /**
@@ -28,15 +30,12 @@ public class FileSet {
     }
 
     private static String stripSlashes(final String pPath) {
+        final String path = RemoteFile.stripTrailingSlashes(pPath);
         int start = 0;
-        int end = pPath.length();
-        while (start < end && pPath.charAt(start) == '/') {
+        while (start < path.length() && path.charAt(start) == '/') {
             start++;
         }
-        while (end > start && pPath.charAt(end - 1) == '/') {
-            end--;
-        }
-        return pPath.substring(start, end);
+        return path.substring(start);
     }
 
     private static Pattern[] compile(final String[] pGlobs) {

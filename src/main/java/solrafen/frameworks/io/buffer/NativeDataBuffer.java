@@ -91,28 +91,6 @@ public class NativeDataBuffer implements DataBuffer
         }
 
         @Override
-        public int hashCode()
-        {
-            return 31 * (31 * (mPath == null ? 0 : mPath.hashCode()) + Long.hashCode(mOffset)) + mLength;
-        }
-
-        @Override
-        public boolean equals(Object pObj)
-        {
-            if (this == pObj)
-            {
-                return true;
-            }
-            if (!(pObj instanceof Spec))
-            {
-                return false;
-            }
-            Spec other = (Spec)pObj;
-            return mOffset == other.mOffset && mLength == other.mLength
-                    && (mPath == null ? other.mPath == null : mPath.equals(other.mPath));
-        }
-
-        @Override
         public String toString()
         {
             return "[path=" + mPath + ", offset=" + mOffset + ", length=" + mLength + "]";

@@ -27,7 +27,7 @@ public class NativePoolStatistics
 
     public Pool[] getPools()
     {
-        return mPools.clone();
+        return mPools;
     }
 
     /**
@@ -35,7 +35,7 @@ public class NativePoolStatistics
      */
     public Session[] getSessions()
     {
-        return mSessions.clone();
+        return mSessions;
     }
 
     /**
@@ -115,7 +115,7 @@ public class NativePoolStatistics
          */
         public OwnedBuffers[] getOwnedBuffers()
         {
-            return mOwnedBuffers == null ? null : mOwnedBuffers.clone();
+            return mOwnedBuffers;
         }
 
         /**
@@ -148,7 +148,7 @@ public class NativePoolStatistics
 
         public int[] getBuffers()
         {
-            return mBuffers.clone();
+            return mBuffers;
         }
     }
 }

@@ -31,7 +31,6 @@ import com.azure.storage.common.StorageSharedKeyCredential;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -105,8 +104,8 @@ public class AzureObjectStore implements ObjectStore
         {
             throw new Failure(Failure.Kind.AUTHENTICATION, "No account name and key in the azu: uri", null);
         }
-        mAccount = decode(auth.substring(0, colon));
-        String key = decode(auth.substring(colon + 1, at));
+        mAccount = S3ObjectStore.decode(auth.substring(0, colon));
+        String key = S3ObjectStore.decode(auth.substring(colon + 1, at));
         try
         {
             Base64.getDecoder().decode(key);
@@ -128,12 +127,6 @@ public class AzureObjectStore implements ObjectStore
             throw new IOException("Can't open the azu: account " + mAccount + " at " + endpoint, e);
         }
         sLog.debug("Opened the azu: account {} at {}", mAccount, endpoint);
-    }
-
-    /** Percent-decoding that keeps '+' as it is. */
-    private static String decode(String pText)
-    {
-        return URLDecoder.decode(pText.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
     /** A call to the service, its errors mapped to IOExceptions. */

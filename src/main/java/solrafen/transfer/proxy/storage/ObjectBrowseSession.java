@@ -91,27 +91,14 @@ class ObjectBrowseSession implements AsyncBrowseSession
         }
     }
 
-    /**
-     * @return the key without trailing slashes.
-     */
-    private static String strip(String pKey)
-    {
-        int end = pKey.length();
-        while (end > 0 && pKey.charAt(end - 1) == '/')
-        {
-            end--;
-        }
-        return pKey.substring(0, end);
-    }
-
     private static String key(URI pUri)
     {
-        return strip(ObjectSession.getKey(pUri));
+        return RemoteFile.stripTrailingSlashes(ObjectSession.getKey(pUri));
     }
 
     private static RemoteFile toRemoteFile(ObjectStore.StoredObject pObject)
     {
-        return new RemoteFile("/" + strip(pObject.getKey()), ObjectSession.toFileInfo(pObject));
+        return new RemoteFile(RemoteFile.stripTrailingSlashes("/" + pObject.getKey()), ObjectSession.toFileInfo(pObject));
     }
 
     private static RemoteFile directory(String pKey)

@@ -90,9 +90,27 @@ public class S3ObjectStore implements ObjectStore
     /**
      * Percent-decoding: a '+' stays a '+', as secrets hold some.
      */
-    private static String decode(String pText)
+    static String decode(String pText)
     {
         return URLDecoder.decode(pText.replace("+", "%2B"), StandardCharsets.UTF_8);
+    }
+
+    /** A call to the service, its errors mapped to IOExceptions. */
+    private interface Call<T>
+    {
+        T run() throws IOException;
+    }
+
+    private static <T> T call(String pWhat, Call<T> pCall) throws IOException
+    {
+        try
+        {
+            return pCall.run();
+        }
+        catch (SdkException e)
+        {
+            throw fail(pWhat, e);
+        }
     }
 
     private static IOException fail(String pWhat, SdkException pError)
@@ -121,57 +139,49 @@ public class S3ObjectStore implements ObjectStore
     @Override
     public void checkAccess(String pContainer) throws IOException
     {
-        try
-        {
-            if (pContainer == null)
+        call("Access to " + pContainer, () -> {
+            try
             {
-                mClient.listBuckets();
+                return pContainer == null ? mClient.listBuckets() : mClient.headBucket(b -> b.bucket(pContainer));
             }
-            else
+            catch (S3Exception e)
             {
-                mClient.headBucket(b -> b.bucket(pContainer));
+                // a HEAD answer has no error code
+                if (e.statusCode() == 403)
+                {
+                    throw new Failure(Failure.Kind.AUTHENTICATION, "Access refused to " + pContainer + " for " + this,
+                        e);
+                }
+                throw e;
             }
-        }
-        catch (S3Exception e)
-        {
-            // a HEAD answer has no error code
-            throw e.statusCode() == 403 ? new Failure(Failure.Kind.AUTHENTICATION, "Access refused to " + pContainer
-                + " for " + this, e) : fail("Access to " + pContainer, e);
-        }
-        catch (SdkException e)
-        {
-            throw fail("Access to " + pContainer, e);
-        }
+        });
     }
 
     @Override
     public StoredObject stat(String pContainer, String pKey) throws IOException
     {
-        try
-        {
-            HeadObjectResponse r = mClient.headObject(b -> b.bucket(pContainer).key(pKey));
-            return new StoredObject(pKey, false, r.contentLength(), toMillis(r.lastModified()), r.metadata());
-        }
-        catch (S3Exception e)
-        {
-            if (e.statusCode() == 404)
+        return call("Stat " + pKey, () -> {
+            try
             {
-                return null;
+                HeadObjectResponse r = mClient.headObject(b -> b.bucket(pContainer).key(pKey));
+                return new StoredObject(pKey, false, r.contentLength(), toMillis(r.lastModified()), r.metadata());
             }
-            throw fail("Stat " + pKey, e);
-        }
-        catch (SdkException e)
-        {
-            throw fail("Stat " + pKey, e);
-        }
+            catch (S3Exception e)
+            {
+                if (e.statusCode() == 404)
+                {
+                    return null;
+                }
+                throw e;
+            }
+        });
     }
 
     @Override
     public Page list(String pContainer, String pPrefix, boolean pRecursive, String pMarker, int pMaxKeys)
         throws IOException
     {
-        try
-        {
+        return call("List " + pPrefix, () -> {
             ListObjectsV2Response r = mClient.listObjectsV2(ListObjectsV2Request.builder().bucket(pContainer)
                 .prefix(pPrefix).maxKeys(pMaxKeys).delimiter(pRecursive ? null : "/").continuationToken(pMarker).build());
             List<StoredObject> objects = new ArrayList<StoredObject>();
@@ -186,25 +196,14 @@ public class S3ObjectStore implements ObjectStore
             }
             objects.sort((a, b) -> a.getKey().compareTo(b.getKey()));
             return new Page(objects, Boolean.TRUE.equals(r.isTruncated()) ? r.nextContinuationToken() : null);
-        }
-        catch (SdkException e)
-        {
-            throw fail("List " + pPrefix, e);
-        }
+        });
     }
 
     @Override
     public void put(String pContainer, String pKey, ByteBuffer pData, Map<String, String> pMetadata) throws IOException
     {
-        try
-        {
-            mClient.putObject(b -> b.bucket(pContainer).key(pKey).metadata(pMetadata),
-                RequestBody.fromRemainingByteBuffer(pData));
-        }
-        catch (SdkException e)
-        {
-            throw fail("Put " + pKey, e);
-        }
+        call("Put " + pKey, () -> mClient.putObject(b -> b.bucket(pContainer).key(pKey).metadata(pMetadata),
+            RequestBody.fromRemainingByteBuffer(pData)));
     }
 
     /**
@@ -218,64 +217,47 @@ public class S3ObjectStore implements ObjectStore
         {
             return 0;
         }
-        try (InputStream in = mClient.getObject(b -> b.bucket(pContainer).key(pKey)
-            .range("bytes=" + pOffset + "-" + (pOffset + wanted - 1))))
-        {
-            byte[] chunk = new byte[Math.min(wanted, 64 * 1024)];
-            int total = 0;
-            for (int n; pTarget.hasRemaining() && (n = in.read(chunk, 0, Math.min(chunk.length, pTarget.remaining()))) >= 0; )
+        return call("Read " + pKey, () -> {
+            try (InputStream in = mClient.getObject(b -> b.bucket(pContainer).key(pKey)
+                .range("bytes=" + pOffset + "-" + (pOffset + wanted - 1))))
             {
-                pTarget.put(chunk, 0, n);
-                total += n;
+                byte[] chunk = new byte[Math.min(wanted, 64 * 1024)];
+                int total = 0;
+                for (int n; pTarget.hasRemaining() && (n = in.read(chunk, 0, Math.min(chunk.length, pTarget.remaining()))) >= 0; )
+                {
+                    pTarget.put(chunk, 0, n);
+                    total += n;
+                }
+                return total;
             }
-            return total;
-        }
-        catch (S3Exception e)
-        {
-            if (e.statusCode() == 416)
+            catch (S3Exception e)
             {
-                return 0;
+                if (e.statusCode() == 416)
+                {
+                    return 0;
+                }
+                throw e;
             }
-            throw fail("Read " + pKey, e);
-        }
-        catch (SdkException e)
-        {
-            throw fail("Read " + pKey, e);
-        }
+        });
     }
 
     @Override
     public void delete(String pContainer, String pKey) throws IOException
     {
-        try
-        {
-            mClient.deleteObject(b -> b.bucket(pContainer).key(pKey));
-        }
-        catch (SdkException e)
-        {
-            throw fail("Delete " + pKey, e);
-        }
+        call("Delete " + pKey, () -> mClient.deleteObject(b -> b.bucket(pContainer).key(pKey)));
     }
 
     @Override
     public void copy(String pSrcContainer, String pSrcKey, String pDstContainer, String pDstKey) throws IOException
     {
-        try
-        {
-            mClient.copyObject(b -> b.sourceBucket(pSrcContainer).sourceKey(pSrcKey).destinationBucket(pDstContainer)
-                .destinationKey(pDstKey));
-        }
-        catch (SdkException e)
-        {
-            throw fail("Copy " + pSrcKey, e);
-        }
+        call("Copy " + pSrcKey, () -> mClient.copyObject(b -> b.sourceBucket(pSrcContainer).sourceKey(pSrcKey)
+            .destinationBucket(pDstContainer).destinationKey(pDstKey)));
     }
 
     @Override
     public String findUpload(String pContainer, String pKey) throws IOException
     {
-        try
-        {
+        return call("Find upload " + pKey, () -> {
             MultipartUpload last = null;
             for (MultipartUpload u : mClient.listMultipartUploads(b -> b.bucket(pContainer).prefix(pKey)).uploads())
             {
@@ -286,45 +268,28 @@ public class S3ObjectStore implements ObjectStore
                 }
             }
             return last == null ? null : last.uploadId();
-        }
-        catch (SdkException e)
-        {
-            throw fail("Find upload " + pKey, e);
-        }
+        });
     }
 
     @Override
     public String startUpload(String pContainer, String pKey, Map<String, String> pMetadata) throws IOException
     {
-        try
-        {
-            return mClient.createMultipartUpload(b -> b.bucket(pContainer).key(pKey).metadata(pMetadata)).uploadId();
-        }
-        catch (SdkException e)
-        {
-            throw fail("Start upload " + pKey, e);
-        }
+        return call("Start upload " + pKey, () -> mClient.createMultipartUpload(b -> b.bucket(pContainer).key(pKey)
+            .metadata(pMetadata)).uploadId());
     }
 
     @Override
     public void uploadPart(String pContainer, String pKey, String pUploadId, int pPartNumber, ByteBuffer pData)
         throws IOException
     {
-        try
-        {
-            mClient.uploadPart(b -> b.bucket(pContainer).key(pKey).uploadId(pUploadId).partNumber(pPartNumber)
-                .contentLength((long)pData.remaining()), RequestBody.fromRemainingByteBuffer(pData));
-        }
-        catch (SdkException e)
-        {
-            throw fail("Upload part " + pPartNumber + " of " + pKey, e);
-        }
+        call("Upload part " + pPartNumber + " of " + pKey, () -> mClient.uploadPart(b -> b.bucket(pContainer)
+            .key(pKey).uploadId(pUploadId).partNumber(pPartNumber).contentLength((long)pData.remaining()),
+            RequestBody.fromRemainingByteBuffer(pData)));
     }
 
     private List<Part> getParts(String pContainer, String pKey, String pUploadId) throws IOException
     {
-        try
-        {
+        return call("List parts of " + pKey, () -> {
             List<Part> parts = new ArrayList<Part>();
             Integer marker = null;
             do
@@ -336,11 +301,7 @@ public class S3ObjectStore implements ObjectStore
             }
             while (marker != null);
             return parts;
-        }
-        catch (SdkException e)
-        {
-            throw fail("List parts of " + pKey, e);
-        }
+        });
     }
 
     @Override
@@ -375,13 +336,12 @@ public class S3ObjectStore implements ObjectStore
             }
             parts.add(CompletedPart.builder().partNumber(i).eTag(etags.get(i)).build());
         }
-        try
-        {
+        call("Complete upload of " + pKey, () -> {
             mClient.completeMultipartUpload(b -> b.bucket(pContainer).key(pKey).uploadId(pUploadId)
                 .multipartUpload(m -> m.parts(parts)));
             if (pMetadata == null || pMetadata.isEmpty())
             {
-                return;
+                return null;
             }
             Map<String, String> metadata = new HashMap<String, String>();
             pMetadata.forEach((k, v) -> metadata.put(k.toLowerCase(), v));
@@ -390,31 +350,27 @@ public class S3ObjectStore implements ObjectStore
                 mClient.copyObject(b -> b.sourceBucket(pContainer).sourceKey(pKey).destinationBucket(pContainer)
                     .destinationKey(pKey).metadata(metadata).metadataDirective(MetadataDirective.REPLACE));
             }
-        }
-        catch (SdkException e)
-        {
-            throw fail("Complete upload of " + pKey, e);
-        }
+            return null;
+        });
     }
 
     @Override
     public void abortUpload(String pContainer, String pKey, String pUploadId) throws IOException
     {
-        try
-        {
-            mClient.abortMultipartUpload(b -> b.bucket(pContainer).key(pKey).uploadId(pUploadId));
-        }
-        catch (S3Exception e)
-        {
-            if (e.statusCode() != 404)
+        call("Abort upload of " + pKey, () -> {
+            try
             {
-                throw fail("Abort upload of " + pKey, e);
+                return mClient.abortMultipartUpload(b -> b.bucket(pContainer).key(pKey).uploadId(pUploadId));
             }
-        }
-        catch (SdkException e)
-        {
-            throw fail("Abort upload of " + pKey, e);
-        }
+            catch (S3Exception e)
+            {
+                if (e.statusCode() != 404)
+                {
+                    throw e;
+                }
+                return null;
+            }
+        });
     }
 
     @Override

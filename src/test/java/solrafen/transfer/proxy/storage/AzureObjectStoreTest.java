@@ -130,7 +130,7 @@ class AzureObjectStoreTest
         String dir = "tree/";
         for (String name : List.of("b/x", "a1", "c/y/z", "a2", "b/w"))
         {
-            sStore.put(CONTAINER, dir + name, bytes(3, 0), null);
+            sStore.put(CONTAINER, dir + name, bytes(3, 0), Map.of("content-kind", name));
         }
         List<String> keys = new ArrayList<>();
         String marker = null;
@@ -154,6 +154,8 @@ class AzureObjectStoreTest
         assertEquals(5, all.getObjects().size());
         assertNull(all.getNextMarker());
         assertEquals(3, all.getObjects().get(0).getSize());
+        // a listing carries each blob's metadata, names decoded
+        assertEquals(Map.of("content-kind", "a1"), all.getObjects().get(0).getMetadata());
     }
 
     @Test

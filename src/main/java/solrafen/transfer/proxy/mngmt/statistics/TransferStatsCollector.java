@@ -43,7 +43,7 @@ public class TransferStatsCollector
         AtomicInteger sessions = getSessions(pConfig);
         if (sessions != null)
         {
-            sessions.updateAndGet(n -> n > 0 ? n - 1 : 0);
+            sessions.decrementAndGet();
         }
     }
 

@@ -4,6 +4,7 @@ import solrafen.frameworks.config.ConfigProps;
 import solrafen.frameworks.io.pool.NativePoolStatistics;
 import solrafen.frameworks.io.pool.SystemBufferPool;
 import solrafen.frameworks.transfer.TransferDirection;
+import solrafen.transfer.proxy.TrapProperties;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,8 +17,6 @@ import org.slf4j.LoggerFactory;
 public class TransferStatsLogger
 {
     private static final Logger sLog = LoggerFactory.getLogger(TransferStatsLogger.class);
-
-    private static final String PERIOD_PROP = "solrafen.trap.status-report.period";
 
     private final TransferStatsCollector mCollector;
     private final long mPeriodNanos;
@@ -33,7 +32,8 @@ public class TransferStatsLogger
     public TransferStatsLogger(TransferStatsCollector pCollector)
     {
         mCollector = pCollector;
-        mPeriodNanos = ConfigProps.getLongProperty(System.getProperties(), PERIOD_PROP, 5) * 1000000000L;
+        mPeriodNanos = ConfigProps.getLongProperty(System.getProperties(),
+            TrapProperties.TRAP_STATUS_REPORT_PERIOD_PROP, 5) * 1000000000L;
         mLastTime = System.nanoTime();
         mLastUploadParts = pCollector.getFinishedParts(TransferDirection.UPLOAD);
         mLastUploadBytes = pCollector.getTransferredBytes(TransferDirection.UPLOAD);

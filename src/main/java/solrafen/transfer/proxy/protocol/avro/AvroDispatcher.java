@@ -39,7 +39,6 @@ class AvroDispatcher implements Dispatcher<TrapMessage> {
     private final TrapHandlerFactory mFactory;
     private final Link<TrapMessage> mLink;
     private BrowseHandler mHandler;
-    private boolean mDestroyed;
 
     AvroDispatcher(TrapHandlerFactory pFactory, Link<TrapMessage> pLink) {
         mFactory = pFactory;
@@ -56,7 +55,6 @@ class AvroDispatcher implements Dispatcher<TrapMessage> {
     public void destroy() {
         BrowseHandler h;
         synchronized (this) {
-            mDestroyed = true;
             h = mHandler;
             mHandler = null;
         }
@@ -106,14 +104,7 @@ class AvroDispatcher implements Dispatcher<TrapMessage> {
             return;
         }
         synchronized (this) {
-            if (!mDestroyed) {
-                mHandler = h;
-                h = null;
-            }
-        }
-        // Torn down while opening: the handler is not kept.
-        if (h instanceof TrapHandler t) {
-            t.disconnect();
+            mHandler = h;
         }
     }
 

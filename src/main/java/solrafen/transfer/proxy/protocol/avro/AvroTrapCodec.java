@@ -27,11 +27,6 @@ import org.apache.avro.specific.SpecificDatumWriter;
  */
 public class AvroTrapCodec implements MsgEncoder<TrapMessage>, MsgDecoder<TrapMessage> {
 
-    /**
-     * Frames longer than this are refused rather than allocated.
-     */
-    public static final int MAX_FRAME_LENGTH = 1 << 30;
-
     private final SpecificDatumWriter<TrapMessage> mWriter = new SpecificDatumWriter<>(TrapMessage.class);
     private final SpecificDatumReader<TrapMessage> mReader = new SpecificDatumReader<>(TrapMessage.class);
 
@@ -51,9 +46,6 @@ public class AvroTrapCodec implements MsgEncoder<TrapMessage>, MsgDecoder<TrapMe
     public TrapMessage decode(InputStream pInput) throws IOException {
         DataInputStream in = new DataInputStream(pInput);
         int len = in.readInt();
-        if (len < 0 || len > MAX_FRAME_LENGTH) {
-            throw new IOException("Invalid frame length: " + len);
-        }
         byte[] frame = new byte[len];
         try {
             in.readFully(frame);
@@ -61,16 +53,11 @@ public class AvroTrapCodec implements MsgEncoder<TrapMessage>, MsgDecoder<TrapMe
             throw new IOException("Stream ended inside a frame of " + len + " bytes", e);
         }
         BinaryDecoder dec = DecoderFactory.get().binaryDecoder(frame, null);
-        TrapMessage result;
         try {
-            result = mReader.read(null, dec);
+            return mReader.read(null, dec);
         } catch (EOFException e) {
             // Not the end of the link: the frame itself is short.
             throw new IOException("Truncated message in a frame of " + len + " bytes", e);
         }
-        if (!dec.isEnd()) {
-            throw new IOException("Unread bytes after the message in a frame of " + len + " bytes");
-        }
-        return result;
     }
 }
