@@ -13,7 +13,6 @@ import solrafen.frameworks.transfer.TransferSection;
 import solrafen.transfer.proxy.TrapDefaults;
 import solrafen.transfer.proxy.TrapError;
 import solrafen.transfer.proxy.TrapServices;
-import solrafen.transfer.proxy.mngmt.statistics.TransferStatsCollector;
 import solrafen.transfer.proxy.session.ProxySession;
 import solrafen.transfer.proxy.session.SessionConfig;
 import solrafen.transfer.proxy.session.TransferSessionConfig;
@@ -631,11 +630,7 @@ public class ObjectSession implements ProxySession
             return;
         }
         long end = System.currentTimeMillis();
-        TransferStatsCollector stats = mServices.getTransferStatsCollector();
-        if (stats != null)
-        {
-            stats.partFinished(TransferDirection.UPLOAD, length);
-        }
+        mServices.getTransferStatsCollector().partFinished(TransferDirection.UPLOAD, length);
         Map<Tx, Long> starts = new LinkedHashMap<Tx, Long>();
         for (Block b : blocks)
         {
@@ -715,11 +710,7 @@ public class ObjectSession implements ProxySession
             return;
         }
         pTx.mTransfer.addTransferred(len);
-        TransferStatsCollector stats = mServices.getTransferStatsCollector();
-        if (stats != null)
-        {
-            stats.partFinished(TransferDirection.DOWNLOAD, len);
-        }
+        mServices.getTransferStatsCollector().partFinished(TransferDirection.DOWNLOAD, len);
         listener.blockTransferFinished(pTx.getId(), pBlock, buffer, start, System.currentTimeMillis(), mActives.get(), 1);
         if (listener.isAutoReleaseBuffer())
         {

@@ -95,8 +95,6 @@ public class ObjectStorage implements ProxySessionManager.StorageDescriptor
             throw new InvalidRequestException(TrapError.SESSION_INIT_FAILURE, "Cannot open " + getLoggableKey(pUri)
                 + ": " + e.getMessage(), e);
         }
-        ObjectSession session = new ObjectSession(getLoggableKey(pUri), mScheme, store, mServices);
-        session.addUser(pConfig);
-        return session;
+        return new ObjectSession(getLoggableKey(pUri), mScheme, store, mServices);
     }
 }
