@@ -71,7 +71,8 @@ public abstract class BaseSrvConnHandler implements ServerConnHandler {
 
                 try {
 
-                    mRunning = mProtHandler.listen();
+                    // A destroy() during listen() keeps the loop stopped.
+                    mRunning = mProtHandler.listen() && mRunning;
                 } catch (IOException io) {
 
                     sLog.error("Error in listen: " + io, io);

@@ -332,9 +332,10 @@ public class TrapDaemon implements TrapProperties
         File dir = getPortFileDir(false);
         if (dir == null ) {
             sLog.info("Port file not found: can't delete.");
-        } 
-        deleteFile("port file", new File(dir, TRAP_PORT_FILE) );
-        deleteFile("trapd.json", new File(dir, TRAP_JSON_FILE) );
+        } else {
+            deleteFile("port file", new File(dir, TRAP_PORT_FILE) );
+            deleteFile("trapd.json", new File(dir, TRAP_JSON_FILE) );
+        }
         
         gone();
         sLog.warn(Syslog.getSyslogMarker(), "TrapDaemon stopped.");
@@ -376,26 +377,33 @@ public class TrapDaemon implements TrapProperties
                 try {
                     while (!destroyed) {
                         Socket s = ss.accept();
-                        rd = s.getInputStream().read(input);
-                        // a client may close without sending anything
-                        String index = rd > 0 ? new String(input, 0, rd) : "";
-                        if( index.indexOf("GET /stop-daemon") == 0 ) {
-                            destroyed = true;
-                            s.getOutputStream().write("<html><head/><body>Stopping</body></html>".getBytes());
-                            s.getOutputStream().flush();
-                        } else if( index.indexOf("GET /sessions/report-status") == 0 ) {
-                            try {
-                                sLog.info("Getting sessions status .. ");
-                                int nbSessions = status();
-                                String txt = "<html><head/><body>" + nbSessions + " sessions. <br/>" + "</body></html>";
-                                s.getOutputStream().write(txt.getBytes());
+                        // one client's failure or silence ends its request, not the destroyer
+                        try {
+                            s.setSoTimeout(10 * 1000);
+                            rd = s.getInputStream().read(input);
+                            // a client may close without sending anything
+                            String index = rd > 0 ? new String(input, 0, rd) : "";
+                            if( index.indexOf("GET /stop-daemon") == 0 ) {
+                                destroyed = true;
+                                s.getOutputStream().write("<html><head/><body>Stopping</body></html>".getBytes());
                                 s.getOutputStream().flush();
-                                sLog.info("Reported status for " + nbSessions + " sessions.");
-                            } catch (Throwable t) {
-                                sLog.error("Error getting sessions status: " + t.getMessage(), t);
+                            } else if( index.indexOf("GET /sessions/report-status") == 0 ) {
+                                try {
+                                    sLog.info("Getting sessions status .. ");
+                                    int nbSessions = status();
+                                    String txt = "<html><head/><body>" + nbSessions + " sessions. <br/>" + "</body></html>";
+                                    s.getOutputStream().write(txt.getBytes());
+                                    s.getOutputStream().flush();
+                                    sLog.info("Reported status for " + nbSessions + " sessions.");
+                                } catch (Throwable t) {
+                                    sLog.error("Error getting sessions status: " + t.getMessage(), t);
+                                }
                             }
+                        } catch (IOException e) {
+                            sLog.warn("TrapDaemon-destroyer request failed: " + e);
+                        } finally {
+                            s.close();
                         }
-                        s.close();
                         if (destroyed) {
                             destroy();
                             if( pRun != null ) {
@@ -405,6 +413,8 @@ public class TrapDaemon implements TrapProperties
                     }
                 } catch (IOException e) {
                     sLog.error("TrapDaemon-destroyer broken: " + e, e);
+                } finally {
+                    try { ss.close(); } catch (IOException e) { }
                 }
             }
         };

@@ -117,9 +117,7 @@ public class TrapDaemonMain
         // Any failure here is caught: a bad URI, an unreadable jar, or a jar without a manifest.
         // Startup still goes on with "unknown" as the version. A missing attribute shows up as
         // "null" in the text.
-        try {
-            final File fjar = new File(new URI(fname));
-            final JarFile jar = new JarFile(fjar);
+        try (JarFile jar = new JarFile(new File(new URI(fname)))) {
             final Manifest mnf = jar.getManifest();
             final Attributes atts = mnf.getMainAttributes();
             version = "Solrafen-Version: " + atts.getValue("Solrafen-Version");
@@ -156,7 +154,7 @@ public class TrapDaemonMain
         final Properties sysProps = System.getProperties();
         for (Map.Entry<String, String> entry : env) {
             if (entry.getKey().startsWith("SOLRAFEN_TRAP_ENV")) {
-                final String[] kv = entry.getValue().split("=");
+                final String[] kv = entry.getValue().split("=", 2);
                 if (kv.length == 2) {
                     sysProps.setProperty(kv[0], kv[1]);
                 } else {

@@ -72,6 +72,11 @@ class TrapDaemonLifecycleTest
             assertTrue(Files.readString(status).contains("\"HEALTHY\""));
 
             assertTrue(get(stop, "/sessions/report-status").contains("0 sessions"));
+            try (Socket reset = new Socket("localhost", stop))
+            {
+                reset.setSoLinger(true, 0); // closes with a reset
+            }
+            assertTrue(get(stop, "/sessions/report-status").contains("0 sessions")); // still served
             try (Socket client = new Socket("localhost", port))
             {
                 client.setSoTimeout(300);

@@ -63,7 +63,15 @@ public interface ServerConnector
                 result.setReceiveBufferSize(Connection.Defaults.getDefaults().getReceiveBufferSize());
             }
             // Backlog of 50 pending connections.
-            result.bind(new InetSocketAddress(InetAddress.getByName(mNic), mPort), 50);
+            try
+            {
+                result.bind(new InetSocketAddress(InetAddress.getByName(mNic), mPort), 50);
+            }
+            catch (IOException | RuntimeException e)
+            {
+                result.close(); // not bound: nothing else would close it
+                throw e;
+            }
             sLog.debug("Created server socket for " + mNic + ":" + mPort + ", receive buffer size set to: " + result.getReceiveBufferSize());
             return result;
         }
@@ -76,7 +84,15 @@ public interface ServerConnector
             // The channel variant always applies the receive buffer, whatever the disable property
             // says, and binds with the default backlog.
             result.socket().setReceiveBufferSize(Connection.Defaults.getDefaults().getReceiveBufferSize());
-            result.socket().bind(new InetSocketAddress(mNic, mPort));
+            try
+            {
+                result.socket().bind(new InetSocketAddress(mNic, mPort));
+            }
+            catch (IOException | RuntimeException e)
+            {
+                result.close(); // not bound: nothing else would close it
+                throw e;
+            }
             return result;
         }
 

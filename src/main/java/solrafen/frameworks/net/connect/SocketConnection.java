@@ -173,6 +173,8 @@ public class SocketConnection implements Connection
             try
             {
                 mOs.write(toWrite, offset, len);
+                // the bytes went out of the array directly: consume them from the buffer too
+                pSrc.position(pSrc.position() + len);
             }
             finally
             {

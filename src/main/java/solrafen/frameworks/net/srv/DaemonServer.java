@@ -159,7 +159,8 @@ public class DaemonServer
         sLog.info("Stopping Server: "+getName());
         this.mRunning = false;
         try {
-            mSrvSocket.close();
+            // no socket when init failed or never ran
+            if (mSrvSocket != null) mSrvSocket.close();
         } catch (IOException e) {}
         sLog.info("Server socket closed: "+ getName());
     }

@@ -833,7 +833,9 @@ public abstract class AbstractDHandler implements TrapHandler, TxListener {
         if (pActives >= 0) {
             actives = ", actives: " + pActives;
         }
-        String transfers = ", transfers: " + ((mProxySession == null) ? 0 : mProxySession.getActiveTransfers());
+        // Reading the volatile field once keeps the null check and the call on the same session.
+        ProxySession session = mProxySession;
+        String transfers = ", transfers: " + ((session == null) ? 0 : session.getActiveTransfers());
         String attempts = ", ";
         // TRANSFER_FINISHED always prints "retries", even when 0. Other states print "attempts"
         // only when the count is above zero.
@@ -1546,6 +1548,17 @@ public abstract class AbstractDHandler implements TrapHandler, TxListener {
             }
 
             @Override
+            void actionFinished(BrowseAction<DataBuffer> pAction) {
+                // Runs after every failure and completion, also a cancelled one that skips
+                // doActionCompleted, so the buffer always goes back to the pool.
+                try {
+                    super.actionFinished(pAction);
+                } finally {
+                    releaseBuffer();
+                }
+            }
+
+            @Override
             protected void doActionCompleted(BrowseAction<DataBuffer> pAction) {
                 DataBuffer result = pAction.getResult();
                 try {
@@ -1565,6 +1578,9 @@ public abstract class AbstractDHandler implements TrapHandler, TxListener {
             bri.getBrowseSession().remoteRead(uri, buf, pOffset, pLen, respond);
         } catch (BrowseException e) {
             respond.doReportBrowseError(pId, "read", pUri, new BrowseError(e.getBrowseErrCode(), e.getMessage()), e, true);
+            if (borrowed != null) {
+                borrowed.release(); // the read never started: no listener call will release it
+            }
         }
     }
 
@@ -1674,7 +1690,7 @@ public abstract class AbstractDHandler implements TrapHandler, TxListener {
             }
         }
 
-        private void actionFinished(BrowseAction<V> pAction) {
+        void actionFinished(BrowseAction<V> pAction) {
             mBrowseActionsLock.lock();
             try {
                 // Removal is by id only. If the id now maps to a different action, that action is

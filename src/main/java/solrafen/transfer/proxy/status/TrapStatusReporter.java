@@ -284,6 +284,9 @@ public class TrapStatusReporter implements StatusReporter {
 				// Shares the lock with start and stop so that no two writers interleave the report
 				// or the file.
 				synchronized(mStatusReport) {
+					if (mTimer == null) {
+						return; // stopped while waiting for the lock: the stopped report stays
+					}
 					if (!collectStatus()) {
 						// something went wrong
 						mCollectErrorCount++;
@@ -292,18 +295,13 @@ public class TrapStatusReporter implements StatusReporter {
 					}
 					// With MAX_COLLECTION_ERRORS at zero, a single failed collection already
 					// exceeds the limit and marks the report ERROR; a higher limit would let that
-					// many consecutive failures show as DEGRADED first.
+					// many consecutive failures show as DEGRADED first. The next period tries
+					// again, and a successful collection sets the status anew.
 					if (mCollectErrorCount > MAX_COLLECTION_ERRORS) {
 						// we just ran out of tries for collecting the status;
 						// mark the current status report with an error
 						if (mStatusReport.getStatus() != DaemonStatus.ERROR) {
 							mStatusReport.setStatus(DaemonStatus.ERROR, STATUS_COLLECTION_ERROR);
-							if (mFatalError == null) {
-								// Latching the failure into mFatalError means every later
-								// collectStatus returns false at once, so the report stays ERROR
-								// for the rest of the run.
-								mFatalError = STATUS_COLLECTION_ERROR;
-							}
 						} else {
 							// Keep the existing ERROR and its errors instead of replacing them
 							// with the collection error.
@@ -331,6 +329,7 @@ public class TrapStatusReporter implements StatusReporter {
 			mTimer.cancel();
 		// serialize access to the report with a possibly running timer task
 		synchronized(mStatusReport) {
+			mTimer = null; // a task already waiting for the lock then writes nothing
 			mStatusReport.setStopped();
 			reportStatus();
 		}

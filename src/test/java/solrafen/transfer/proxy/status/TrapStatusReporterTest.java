@@ -55,6 +55,29 @@ class TrapStatusReporterTest
     }
 
     @Test
+    void failedCollectionIsRetried() throws Exception
+    {
+        System.setProperty(PERIOD, "1");
+        TransferStatsCollector collector = new TransferStatsCollector(); // no pool: no statistics
+        BufferPoolWNative pool = new BufferPoolWNative("main", new File(mDir, "pool"), 16, 2, 2);
+        TrapStatusReporter reporter = new TrapStatusReporter(mDir, collector);
+        try
+        {
+            reporter.start();
+            awaitStatus("ERROR", "Status collection");
+            collector.setSystemBufferPool(pool);
+            awaitStatus("HEALTHY", null);
+            reporter.setFatalError(new IllegalStateException("boom"));
+            awaitStatus("ERROR", "boom");
+        }
+        finally
+        {
+            reporter.stop();
+            pool.close();
+        }
+    }
+
+    @Test
     void exhaustedPool() throws Exception
     {
         System.setProperty(PERIOD, "0"); // statistics at once
@@ -85,6 +108,26 @@ class TrapStatusReporterTest
         finally
         {
             pool.close();
+        }
+    }
+
+    /** The file is rewritten every period: read it until it shows that status. */
+    private void awaitStatus(String pStatus, String pError) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(100))
+        {
+            try
+            {
+                assertStatus(pStatus, pError);
+                return;
+            }
+            catch (Exception | AssertionError e)
+            {
+                if (System.currentTimeMillis() > end)
+                {
+                    throw e;
+                }
+            }
         }
     }
 

@@ -23,8 +23,8 @@ public class StreamSrvConnHandler<T> extends BaseSrvConnHandler
         private final Dispatcher<T> mDispatcher;
 
         /**
-         * Every handler created from this config receives this same dispatcher instance, and each
-         * handler's close() calls its destroy().
+         * Every handler created from this config dispatches through this same dispatcher. Closing
+         * a handler does not destroy it: it serves the config's later connections too.
          */
         public StreamSrvConfig(MsgEncoder<T>   pEncoder,
                                MsgDecoder<T>   pDecoder,
@@ -66,9 +66,31 @@ public class StreamSrvConnHandler<T> extends BaseSrvConnHandler
     	// these casts throw ClassCastException.
     	@SuppressWarnings("unchecked")
 		StreamSrvConfig<T> cfg = (StreamSrvConfig<T>) pConfig;
+        final Dispatcher<T> shared = cfg.getDispatcher();
+        // The handler's close() destroys its dispatcher, so each one gets a view of the shared
+        // dispatcher whose destroy() leaves it alone. A null one still fails the handshake.
+        final Dispatcher<T> dispatcher = (shared == null) ? null : new Dispatcher<T>()
+        {
+            @Override
+            public T dispatch(T pMsg) throws Exception
+            {
+                return shared.dispatch(pMsg);
+            }
+
+            @Override
+            public boolean isFinished(T pMsg)
+            {
+                return shared.isFinished(pMsg);
+            }
+
+            @Override
+            public void destroy()
+            {
+            }
+        };
         return new StreamProtocolHandler<T>(new StreamProtocolHandler.StreamLinkConfig<T>((SocketConnection) pSocketChannel,
                                                                                           cfg.getEncoder(),
                                                                                           cfg.getDecoder(),
-                                                                                          cfg.getDispatcher()));
+                                                                                          dispatcher));
     }
 }

@@ -49,6 +49,10 @@ public class StreamBasedLink<T>  extends BaseLink<T>
         // The public constructor takes only a SocketConnection; the protected one relies on the
         // subclass.
         SocketConnection sc = (SocketConnection)mSocketChannel;
+        if ( sc == null ){
+            // cleared by a close() that ran since the check above
+            throw new LinkClosedException("Stream Link was already closed.");
+        }
 
         try {
             // Holding the write lock keeps one message's bytes and its flush from mixing with
@@ -83,16 +87,20 @@ public class StreamBasedLink<T>  extends BaseLink<T>
     @Override
     public T receive(final Integer pTimeout) throws IOException
     {
-        // Saved so a per-call timeout applies to this decode only.
-        int currentSoTimeout = mSocketChannel.socket().getSoTimeout();
         SocketConnection sc = (SocketConnection)mSocketChannel;
+        if ( sc == null ){
+            return null; // closed link
+        }
         // Only one decode reads from the stream at a time.
         synchronized ( sc.getIsReadLock() ){
+            // Saved under the lock, so a per-call timeout applies to this decode only and is never
+            // taken for the socket's own by a concurrent receive.
+            int currentSoTimeout = sc.socket().getSoTimeout();
             T result = null;
 
             try {   
                 if ( pTimeout != null ){
-                    mSocketChannel.socket().setSoTimeout(pTimeout);
+                    sc.socket().setSoTimeout(pTimeout);
                 }
                 result = mDecoder.decode(sc.getInputStream());
 
@@ -146,7 +154,7 @@ public class StreamBasedLink<T>  extends BaseLink<T>
     @Override
     public String toString()
     {
-        return super.toString()+":"+mSocketChannel.toString();
+        return super.toString()+":"+mSocketChannel;
     }
 
 }
