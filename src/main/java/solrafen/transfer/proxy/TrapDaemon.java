@@ -50,7 +50,7 @@ public class TrapDaemon implements TrapProperties
     private static final String TRAP_JSON_FILE = "asperatrapd.json";
 
     public static final long SHUTDOWN_MAX_WAIT = ConfigProps.
-        getLongProperty(System.getProperties(), "asperatrapd.shutdown.max-wait", 10000); 
+        getLongProperty(System.getProperties(), TrapDaemon.SHUTDOWN_MAX_WAIT_PROP, TrapDaemon.SHUTDOWN_MAX_WAIT_DEFAULT);
     public static final long SHUTDOWN_MAX_WAIT_DEFAULT = 10000;
     public static final String SHUTDOWN_MAX_WAIT_PROP = "asperatrapd.shutdown.max-wait";
 

@@ -211,8 +211,8 @@ public class TrapDaemonMain
     private static StartupParams parseArgs(final String[] pArgs)
         throws StartupException
     {
-        String nic = "localhost";
-        int port = 33322;
+        String nic = TrapDaemon.DEFAULT_TRAP_SERVER_NIC;
+        int port = TrapDaemon.DEFAULT_TRAP_SERVER_PORT;
         Integer stopPort = null;
         boolean noRedirect = false;
         boolean showUsage = false;

@@ -31,6 +31,7 @@ import solrafen.frameworks.util.log.Syslog;
 import solrafen.meta.TimeStamps;
 import solrafen.transfer.proxy.TrapError;
 import solrafen.transfer.proxy.TrapHandler;
+import solrafen.transfer.proxy.TrapServices;
 import solrafen.transfer.proxy.mngmt.statistics.TransferStatsCollector;
 import solrafen.transfer.proxy.session.ProxySession;
 import solrafen.transfer.proxy.session.ProxySessionManager;
@@ -1505,7 +1506,7 @@ public abstract class AbstractDHandler implements TrapHandler, TxListener {
         // sent to the client as IO_ERROR.
         if (pLen > mSessionManager.getTrapServices().getTrapConfig().getReadContentMaxLength()) {
             reportBrowseError(pId, "read", loguri, new BrowseError(BrowseErrCode.IO_ERROR, "The requested length [" + pLen + "] is greater than " +
-                    "allowed by the configuration. See [" + "solrafen.browse.read-content.max-length" + "]."), null, false, true, -1L);
+                    "allowed by the configuration. See [" + TrapServices.TrapConfig.READ_CONTENT_MAX_LENGTH_PROP + "]."), null, false, true, -1L);
             return;
         }
         DataBuffer buf = null;

@@ -29,7 +29,7 @@ public class DSourceHandler extends AbstractDHandler implements DSource, TxListe
      */
     private static boolean getBufferAutoRelease()
     {
-        final String p = System.getProperty("solrafen.trap.dsource.auto-release");
+        final String p = System.getProperty(DSOURCE_BUFFER_AUTO_RELEASE_PROP);
 
         if (p != null)
         {
@@ -41,7 +41,7 @@ public class DSourceHandler extends AbstractDHandler implements DSource, TxListe
         }
         else
         {
-            return false;
+            return DSOURCE_BUFFER_AUTO_RELEASE_DEFAULT;
         }
     }
 

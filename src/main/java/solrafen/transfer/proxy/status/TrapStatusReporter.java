@@ -5,6 +5,7 @@ import solrafen.frameworks.io.pool.NativePoolStatistics;
 import solrafen.frameworks.io.pool.PoolStatsLogger;
 import solrafen.frameworks.util.json.JsonProcessor;
 import solrafen.transfer.proxy.StatusReporter;
+import solrafen.transfer.proxy.TrapProperties;
 import solrafen.transfer.proxy.mngmt.statistics.SharedMemoryStatistics;
 import solrafen.transfer.proxy.mngmt.statistics.TransferStatsCollector;
 import solrafen.transfer.proxy.mngmt.statistics.TransferStatsLogger;
@@ -81,8 +82,8 @@ public class TrapStatusReporter implements StatusReporter {
 		mDir = pDir;
 		// The period is in seconds and defaults to 5.
 		mStatusReport = new StatusReport(
-			ConfigProps.getLongProperty(System.getProperties(), "commons.daemon.process.id", 1234567890L), // 'pid'
-			ConfigProps.getLongProperty(System.getProperties(), "solrafen.trap.status-report.period", 5)
+			ConfigProps.getLongProperty(System.getProperties(), TrapProperties.TRAP_PROCESS_ID_PROP, TrapProperties.TRAP_PROCESS_ID_NOT_FOUND), // 'pid'
+			ConfigProps.getLongProperty(System.getProperties(), TrapProperties.TRAP_STATUS_REPORT_PERIOD_PROP, TrapProperties.TRAP_STATUS_REPORT_PERIOD_DEF)
 		);
 		mProcessor = new JsonProcessor(false, false);
 		// indent the JSON output

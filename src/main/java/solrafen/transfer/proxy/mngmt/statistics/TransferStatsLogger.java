@@ -33,7 +33,7 @@ public class TransferStatsLogger
     {
         mCollector = pCollector;
         mPeriodNanos = ConfigProps.getLongProperty(System.getProperties(),
-            TrapProperties.TRAP_STATUS_REPORT_PERIOD_PROP, 5) * 1000000000L;
+            TrapProperties.TRAP_STATUS_REPORT_PERIOD_PROP, TrapProperties.TRAP_STATUS_REPORT_PERIOD_DEF) * 1000000000L;
         mLastTime = System.nanoTime();
         mLastUploadParts = pCollector.getFinishedParts(TransferDirection.UPLOAD);
         mLastUploadBytes = pCollector.getTransferredBytes(TransferDirection.UPLOAD);
