@@ -516,7 +516,7 @@ public class TrapDaemon implements TrapProperties
             {
 				try
 				{
-					return (ServerConnHandler) ctor.newInstance( pSokChannel, mHandlerFactory );
+					return ctor.newInstance( pSokChannel, mHandlerFactory );
 				}
 				catch( Exception e )
 				{

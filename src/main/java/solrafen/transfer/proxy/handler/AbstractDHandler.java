@@ -389,12 +389,11 @@ public abstract class AbstractDHandler implements TrapHandler, TxListener {
             return;
         }
         TrapTransfer tr = null;
-        long size = pSize;
         ProxySession proxySession;
         try {
             // The transfer is built before the session lookup so later error messages can print
             // it. A build failure is reported as SESSION_INIT_FAILURE.
-            tr = createTransfer(pTransferId, fullURI, size, pResume, pStamps, pOpts, pMeta);
+            tr = createTransfer(pTransferId, fullURI, pSize, pResume, pStamps, pOpts, pMeta);
         } catch (Exception e) {
             reportError(pTransferId, TrapError.SESSION_INIT_FAILURE, "Could not create transfer for: " + luri, null);
             return;
@@ -817,12 +816,11 @@ public abstract class AbstractDHandler implements TrapHandler, TxListener {
         // Throughput is printed only for states whose hasPerf is true and when the duration is
         // positive, which also keeps the division below off zero.
         if (pState.hasPerf() && (duration > 0)) {
-            long tmillis = duration;
             // pSize bytes times 8 gives bits. Dividing by the duration in ms gives kbit/s, and
             // dividing by 1000 more gives Mbit/s. For example, 125,000,000 bytes in 10,000 ms
             // gives 1,000,000,000 / 10,000,000 = 100.00 mbps.
             double mbps = (pSize * 8);
-            mbps /= (tmillis * 1000);//Divide by 1000 because we have kbps
+            mbps /= (duration * 1000);//Divide by 1000 because we have kbps
             perf = ", mbps: " + String.format(Locale.US, "%1$.2f", mbps);
             durationSec = String.valueOf(duration / 1000.0);
         }

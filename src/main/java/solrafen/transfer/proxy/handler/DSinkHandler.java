@@ -166,7 +166,7 @@ public class DSinkHandler extends AbstractDHandler implements DSink, TxListener.
     {
         if (sTxLog.isTraceEnabled())
         {
-            logState(Level.TRACE, solrafen.transfer.proxy.handler.AbstractDHandler.HandlerState.BLOCK_STARTED, pTransferId,
+            logState(Level.TRACE, HandlerState.BLOCK_STARTED, pTransferId,
                     pDestBlock, pLen, pStartTime, -1L, pActives, 0, null);
         }
     }
@@ -176,7 +176,7 @@ public class DSinkHandler extends AbstractDHandler implements DSink, TxListener.
     {
         if (sTxLog.isTraceEnabled())
         {
-            logState(Level.TRACE, solrafen.transfer.proxy.handler.AbstractDHandler.HandlerState.BLOCK_FINISHED,
+            logState(Level.TRACE, HandlerState.BLOCK_FINISHED,
                     pTransferId, pDestBlock, pLen, pStartTime, pEndTime, pActives, 0, null);
         }
 
@@ -203,7 +203,7 @@ public class DSinkHandler extends AbstractDHandler implements DSink, TxListener.
     {
         if (sTxLog.isInfoEnabled())
         {
-            logState(Level.INFO, solrafen.transfer.proxy.handler.AbstractDHandler.HandlerState.PART_FINISHED, pTransferId,
+            logState(Level.INFO, HandlerState.PART_FINISHED, pTransferId,
                     pDestBlock, pLen, pStartTime, pEndTime, pActives, pAttemptCount, null);
         }
     }
@@ -214,7 +214,7 @@ public class DSinkHandler extends AbstractDHandler implements DSink, TxListener.
         // pError must not be null: its message and cause are read unconditionally.
         if (sTxLog.isErrorEnabled())
         {
-            logState(Level.ERROR, solrafen.transfer.proxy.handler.AbstractDHandler.HandlerState.ERROR, pTransferId,
+            logState(Level.ERROR, HandlerState.ERROR, pTransferId,
                     pDestBlock, pLen, pStartTime, -1L, pActives, pError.getMessage(), pAttemptCount,
                     Syslog.getSyslogMarker());
         }
