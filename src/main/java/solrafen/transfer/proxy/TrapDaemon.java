@@ -141,7 +141,7 @@ public class TrapDaemon implements TrapProperties
         this.mDaemonServer = createDaemonServer( pHost, pPort );
     }
     
-    public void initShudownHook()
+    public void initShutdownHook()
     {
         mShutdownHook = new ShutdownHook(SHUTDOWN_MAX_WAIT)
         {
@@ -512,11 +512,11 @@ public class TrapDaemon implements TrapProperties
         return new ConnHandlerFactory()
         {           
             @Override
-            public ServerConnHandler createConnHandler( Connection pSokChannel ) throws IOException
+            public ServerConnHandler createConnHandler( Connection pConnection ) throws IOException
             {
 				try
 				{
-					return ctor.newInstance( pSokChannel, mHandlerFactory );
+					return ctor.newInstance( pConnection, mHandlerFactory );
 				}
 				catch( Exception e )
 				{

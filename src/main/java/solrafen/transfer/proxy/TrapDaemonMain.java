@@ -362,7 +362,7 @@ public class TrapDaemonMain
                 + prms.getPort() + ']');
         try {
             mDaemon = new TrapDaemon(prms.getNic(), prms.getPort());
-            mDaemon.initShudownHook();
+            mDaemon.initShutdownHook();
         } catch (Exception e) {
             // Logged here and rethrown so the caller still sees the failure.
             NamedLoggers.START_LOG.error("Failed to start TrapDaemon: " + e);

@@ -7,11 +7,11 @@ package solrafen.frameworks.net.srv;
  */
 public interface ServerConnHandler extends Runnable
 {
+    public static abstract class Config {}
+
     /**
      * destroy is called from another thread, before the handler's thread is interrupted.
      */
-    public static abstract class Config {}
-
     void destroy();
     boolean isRunning();
 }

@@ -723,7 +723,7 @@ public abstract class AbstractDHandler implements TrapHandler, TxListener {
     /**
      * Logs handler state.
      *
-     * @param pDebug      debug level.
+     * @param pLevel      log level.
      * @param pState      state.
      * @param pTransferId transfer id.
      * @param pBlock      block.
@@ -733,12 +733,12 @@ public abstract class AbstractDHandler implements TrapHandler, TxListener {
      * @param pActives    pending activities.
      * @param pMark       log marker.
      */
-    protected void logState(Level pDebug, HandlerState pState, String pTransferId, long pBlock,
+    protected void logState(Level pLevel, HandlerState pState, String pTransferId, long pBlock,
                             long pSize, long pStartTime, long pEndTime, int pActives, String pError, int pAttemptCount, Marker pMark) {
-        logState(pDebug, pState, pTransferId, null, null, pBlock, pSize, pStartTime, pEndTime, pActives, pError, pAttemptCount, pMark);
+        logState(pLevel, pState, pTransferId, null, null, pBlock, pSize, pStartTime, pEndTime, pActives, pError, pAttemptCount, pMark);
     }
 
-    protected void logState(Level pDebug,
+    protected void logState(Level pLevel,
                             HandlerState pState,
                             String pTransferId,
                             long pBlock,
@@ -748,7 +748,7 @@ public abstract class AbstractDHandler implements TrapHandler, TxListener {
                             int pActives,
                             int pAttemptCount,
                             Marker pMark) {
-        logState(pDebug, pState, pTransferId, null, null, pBlock, pSize, pStartTime, pEndTime, pActives, null, pAttemptCount, pMark);
+        logState(pLevel, pState, pTransferId, null, null, pBlock, pSize, pStartTime, pEndTime, pActives, null, pAttemptCount, pMark);
     }
 
     private synchronized String formatDate(long pTime) {
@@ -767,7 +767,7 @@ public abstract class AbstractDHandler implements TrapHandler, TxListener {
     /**
      * Logs handler state.
      *
-     * @param pDebug      debug level.
+     * @param pLevel      log level.
      * @param pState      state.
      * @param pTransferId transfer id.
      * @param pUri        optional uri.
@@ -780,7 +780,7 @@ public abstract class AbstractDHandler implements TrapHandler, TxListener {
      * @param pError      optional error.
      * @param pMark       log marker.
      */
-    protected void logState(Level pDebug,
+    protected void logState(Level pLevel,
                             HandlerState pState,
                             String pTransferId,
                             String pUri,
@@ -855,11 +855,11 @@ public abstract class AbstractDHandler implements TrapHandler, TxListener {
             MDC.put("sessionerror", "true");
         }
         try {
-            if (pDebug == Level.TRACE) {
+            if (pLevel == Level.TRACE) {
                 sTxLog.trace(pMark, msg);
-            } else if (pDebug == Level.DEBUG) {
+            } else if (pLevel == Level.DEBUG) {
                 sTxLog.debug(pMark, msg);
-            } else if (pDebug == Level.WARN) {
+            } else if (pLevel == Level.WARN) {
                 sTxLog.warn(pMark, msg);
             } else {
                 // Any level other than TRACE, DEBUG and WARN lands here. Only the ERROR state logs
