@@ -16,7 +16,7 @@ public interface BrowseHandler {
 
     void remoteLs(String pSession, final String pPath, final BrowseFilter pFilter);
 
-    void remoteLsBatch( String pSession, final String pBatchId, final String pPath, final boolean pRecursive,
+    void remoteLsBatch( String pSession, final String pPath, final String pMarker, final boolean pRecursive,
                         final boolean pHandleLink );
 
     void remoteDu(String pSession, final String pPath, final BrowseFilter pFilter);
@@ -52,9 +52,9 @@ public interface BrowseHandler {
         void remoteLsResponse(String pSession, final FileStat[] pFiles);
 
         /**
-         * The batch id lets replies be paired with the pBatchId given to remoteLsBatch.
+         * The marker is the one to give remoteLsBatch for the next page, null on the last page.
          */
-        void remoteLsBatchResponse( String pSession, final String batchId, final FileStat[] pFiles );
+        void remoteLsBatchResponse( String pSession, final String pMarker, final FileStat[] pFiles );
 
         void remoteDuResponse(String pSession, final ReplySize pSize);
 
