@@ -333,10 +333,10 @@ public class AzureObjectStore implements ObjectStore
         {
             return null;
         }
-        int digits = BLOCK_PREFIX.length() + UPLOAD_ID_LENGTH;
+        int partStart = BLOCK_PREFIX.length() + UPLOAD_ID_LENGTH;
         return id.length() == BLOCK_ID_LENGTH && id.startsWith(BLOCK_PREFIX)
-               && id.substring(BLOCK_PREFIX.length(), digits).matches("[0-9a-f]+") && id.substring(digits).matches("[0-9]+")
-            ? new String[] {id.substring(BLOCK_PREFIX.length(), digits), id.substring(digits)} : null;
+               && id.substring(BLOCK_PREFIX.length(), partStart).matches("[0-9a-f]+") && id.substring(partStart).matches("[0-9]+")
+            ? new String[] {id.substring(BLOCK_PREFIX.length(), partStart), id.substring(partStart)} : null;
     }
 
     private static void checkUploadId(String pUploadId) throws IOException
